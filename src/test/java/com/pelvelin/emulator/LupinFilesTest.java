@@ -154,9 +154,13 @@ final class LupinFilesTest {
         assertTrue(disc(temp));
     }
 
-    static void cue(File root, String track3) throws IOException {
+    static void tracks(File root) throws IOException {
         for (var track : new String[]{"track01.bin", "track02.raw", "track03.bin"})
             write(new File(root, "lupinshoo/" + track), new byte[2352]);
+    }
+
+    static void cue(File root, String track3) throws IOException {
+        tracks(root);
         write(new File(root, "lupinshoo/gds-0018.cue"), String.join("\n",
                 "REM SINGLE-DENSITY AREA",
                 "FILE \"track01.bin\" BINARY", "  TRACK 01 MODE1/2352", "    INDEX 01 00:00:00",
@@ -170,8 +174,7 @@ final class LupinFilesTest {
         complete(temp);
         new File(temp, "lupinshoo/gds-0018.chd").delete();
         var gdi = new File(temp, "lupinshoo/gds-0018.gdi");
-        for (var track : new String[]{"track01.bin", "track02.raw", "track03.bin"})
-            write(new File(temp, "lupinshoo/" + track), new byte[2352]);
+        tracks(temp);
         write(gdi, "3\n1 0 4 2352 track01.bin 0\n2 600 0 2352 \"track02.raw\" 0\n3 45000 4 2352 track03.bin 0\n");
         assertTrue(disc(temp));
         write(gdi, "3\n1 0 4 2352 track01.bin 0\n2 600 0 2352 track02.raw 0\n3 45001 4 2352 track03.bin 0\n");
