@@ -169,17 +169,21 @@ final class LupinFilesTest {
                 "FILE \"track03.bin\" BINARY", "  TRACK 03 MODE1/2352", "    INDEX 01 " + track3));
     }
 
+    static File gdi(File root, String track3) throws IOException {
+        return write(new File(root, "lupinshoo/gds-0018.gdi"),
+                "3\n1 0 4 2352 track01.bin 0\n2 600 0 2352 \"track02.raw\" 0\n3 " + track3 + " 0\n");
+    }
+
     @Test
     void sheetsNeedTrack3AtTheHighDensityStartAndEveryTrackFile() throws IOException {
         complete(temp);
         new File(temp, "lupinshoo/gds-0018.chd").delete();
-        var gdi = new File(temp, "lupinshoo/gds-0018.gdi");
         tracks(temp);
-        write(gdi, "3\n1 0 4 2352 track01.bin 0\n2 600 0 2352 \"track02.raw\" 0\n3 45000 4 2352 track03.bin 0\n");
+        var gdi = gdi(temp, "45000 4 2352 track03.bin");
         assertTrue(disc(temp));
-        write(gdi, "3\n1 0 4 2352 track01.bin 0\n2 600 0 2352 track02.raw 0\n3 45001 4 2352 track03.bin 0\n");
+        gdi(temp, "45001 4 2352 track03.bin");
         assertFalse(disc(temp));
-        write(gdi, "3\n1 0 4 2352 track01.bin 0\n2 600 0 2352 track02.raw 0\n3 45000 4 2352 track04.bin 0\n");
+        gdi(temp, "45000 4 2352 track04.bin");
         assertFalse(disc(temp));
         gdi.delete();
 
