@@ -209,11 +209,11 @@ final class LupinFiles {
             buffer.get(tag);
             var headerSize = buffer.getInt();
             var version = buffer.getInt();
-            var minimumHeader = version == 3 ? 120 : version == 4 ? 108 : version == 5 ? 124 : 0;
+            var expectedHeaderSize = version == 3 ? 120 : version == 4 ? 108 : version == 5 ? 124 : 0;
             // Each version must carry exactly its own header size (120, 108 or 124 bytes), and the
             // file must hold more than the header.
             if (!Arrays.equals(tag, "MComprHD".getBytes(StandardCharsets.US_ASCII))
-                    || minimumHeader == 0 || headerSize != minimumHeader || disc.length() <= headerSize)
+                    || expectedHeaderSize == 0 || headerSize != expectedHeaderSize || disc.length() <= headerSize)
                 return false;
             var header = new byte[headerSize];
             System.arraycopy(start, 0, header, 0, start.length);
@@ -251,16 +251,16 @@ final class LupinFiles {
                         || mapOffset > length - (compressed ? 16L : mapBytes + 1L)) return false;
                 if (compressed) {
                     file.seek(mapOffset);
-                    var map = Integer.toUnsignedLong(file.readInt());
+                    var mapLength = Integer.toUnsignedLong(file.readInt());
                     // A compressed map starts with its own length, which must be nonzero and fit
                     // between the map offset and the file end, leaving 16 bytes.
-                    if (map == 0L || map > length - mapOffset - 16L) return false;
+                    if (mapLength == 0L || mapLength > length - mapOffset - 16L) return false;
                 }
             }
-            var sha1 = version == 3 ? 80 : version == 4 ? 48 : 84;
-            var parent = version == 3 ? 100 : version == 4 ? 68 : 104;
+            var sha1Offset = version == 3 ? 80 : version == 4 ? 48 : 84;
+            var parentOffset = version == 3 ? 100 : version == 4 ? 68 : 104;
             // The disc must not depend on a parent CHD.
-            for (var i = parent; i < parent + 20; i++) if (header[i] != 0) return false;
+            for (var i = parentOffset; i < parentOffset + 20; i++) if (header[i] != 0) return false;
             // The checks from here on work on the whole header copy, so every offset read below
             // must lie within the exact header size that was accepted for that version.
             if (version < 5 && (header[19] & 1) != 0) return false;
@@ -268,7 +268,7 @@ final class LupinFiles {
             // its own expected value, two hex digits per byte.
             var expected = version == 3 ? ORIGINAL_RAW_SHA1 : ORIGINAL_SHA1;
             for (var i = 0; i < 20; i++)
-                if ((header[sha1 + i] & 0xff) != Integer.parseInt(expected.substring(i * 2, i * 2 + 2), 16))
+                if ((header[sha1Offset + i] & 0xff) != Integer.parseInt(expected.substring(i * 2, i * 2 + 2), 16))
                     return false;
             return true;
         } catch (IOException | RuntimeException ignored) {
