@@ -295,7 +295,7 @@ final class LupinFiles {
             // 150-frame, two-second pregap.
             long start = 0, frame = 150, index00 = -1, nextFrame;
             Matcher matcher;
-            int sector = 0, nextSector;
+            int sectorSize = 0, nextSectorSize;
             File current = null;
             String line;
             while ((line = reader.readLine()) != null) {
@@ -341,14 +341,14 @@ final class LupinFiles {
                         }
                     }
                     current = null;
-                    sector = 0;
+                    sectorSize = 0;
                 } else if (line.startsWith("FILE")) {
                     matcher = CUE_FILE.matcher(line);
                     if (!matcher.matches() || tracks != indexedTracks ||
                             !trackExists(descriptor, matcher.group(1) != null ? matcher.group(1) : matcher.group(2))) return false;
                     current = new File(descriptor.getParentFile(), matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
                     start = frame;
-                    sector = 0;
+                    sectorSize = 0;
                     files++;
                 } else if (line.startsWith("TRACK")) {
                     matcher = CUE_TRACK.matcher(line);
@@ -356,11 +356,11 @@ final class LupinFiles {
                             Integer.parseInt(matcher.group(1)) != ++tracks) return false;
                     var audio = matcher.group(2).equals("AUDIO") || matcher.group(2).equals("CDG");
                     if ((tracks == 1 || tracks == 3) && audio || tracks == 2 && !audio) return false;
-                    nextSector = audio ? 2352 : Integer.parseInt(matcher.group(2).substring(
+                    nextSectorSize = audio ? 2352 : Integer.parseInt(matcher.group(2).substring(
                             matcher.group(2).indexOf('/') + 1));
                     // The first track of a file advances the address by the whole file's length.
-                    if (sector == 0) frame = Math.addExact(frame, current.length() / nextSector);
-                    sector = nextSector;
+                    if (sectorSize == 0) frame = Math.addExact(frame, current.length() / nextSectorSize);
+                    sectorSize = nextSectorSize;
                     index00 = -1;
                     if (tracks == 3) highDensityTrack = highDensity;
                 } else if (line.startsWith("INDEX")) {
