@@ -99,7 +99,7 @@ final class LupinFiles {
         result.missing.add(ZIP + " (the original game, a MAME set with " + PIC + " inside): " +
                 "in " + place + (parent == null ? "" : ", next to " + (result.bios ? BIOS_ZIP : "the lupinshoo folder")));
         if (!result.chd)
-            result.missing.add("lupinshoo/gds-0018.chd (the original GDS-0018 disc): in a folder named " +
+            result.missing.add(DISC + " (the original GDS-0018 disc): in a folder named " +
                     "lupinshoo in " + place + ", next to " + ZIP);
         if (!result.bios) result.missing.add(BIOS_ZIP + " (the NAOMI BIOS): in " + place + ", next to " + ZIP);
         return result;
