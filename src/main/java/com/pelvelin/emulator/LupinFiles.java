@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.LongStream;
 import java.util.zip.ZipFile;
 
 final class LupinFiles {
@@ -189,7 +190,7 @@ final class LupinFiles {
                     var name = entry.getName();
                     if (!bios
                             ? name.equals(PIC) || entry.getCrc() == PIC_CRC
-                            : BIOS_FILES.contains(name) || java.util.stream.LongStream.of(BIOS_CRCS)
+                            : BIOS_FILES.contains(name) || LongStream.of(BIOS_CRCS)
                             .anyMatch(crc -> entry.getCrc() == crc))
                         return true;
                 }
